@@ -1,0 +1,58 @@
+package com.garrano.excel.bean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Line extends CellArray implements DataLoadAble{
+	/**
+	 * A Line grows along y: one column wide, one cell per entry.
+	 */
+	public int xSize(){
+		return 1;
+	}
+	public int ySize(){
+		return cells==null?0:cells.size();
+	}
+	public void makeAbsolutePosition() throws Exception {
+		initPositionByStart(parent,start,false);
+	}
+	public Position genCurrentCellPosition(){
+		Position p= new Position();
+		int x = getAssignedX();
+		int y = getAssignedY();
+		p.setX(x);
+		p.setY(y);
+		return p;
+	} 
+	/**
+	 * A goStep of 0 counts as 1, and goNext counts from 1. For example, assigned y 4 with goNext 3
+	 * and goStep 1 returns y 6 and moves the cursor to 7.
+	 */
+	public Position genNextCellPosition(int goStep,int goNext){
+		Position p= new Position();
+		p.setType(Position.POSITION_TYPE_ABSOLUTE);
+		int x = getAssignedX();
+		int y = getAssignedY();
+		if (goStep==0){
+			goStep=1;
+		}
+		if (goNext>0){
+			goNext--;
+		}
+		p.setX(x);
+		p.setY(y+goNext);
+		y=y+goNext+goStep;
+		setAssignedY(new Integer(y));
+		return p;
+	}
+	public List getAllCells(){
+		List list = new ArrayList();
+		
+		FamilyAbleCell lineCells[] = getAllFamilyAbleCells();
+		for (int i=0;i<lineCells.length;i++){
+			FamilyAbleCell fc = lineCells[i];
+			list.addAll(fc.getAllCells());
+		}		
+		return list;
+	}
+}
