@@ -223,6 +223,7 @@ public class DataServiceImpl implements DataService
 					newCell.setDataMap(dataMap);
 					// Ids are the line id plus the index, e.g. "L1_0", "L1_1".
 					newCell.setId(line.getId() + "_" + i);
+					newCell.registSelfCellStyle();
 
 					// Key and join values must be String or absent; any other type fails the cast.
 					newCell.setDataId((String) dataMap.get(newCell.getKey()));
@@ -358,6 +359,7 @@ public class DataServiceImpl implements DataService
 
 					newCell.setDataMap(dataMap);
 					newCell.setId(row.getId() + "_" + i);
+					newCell.registSelfCellStyle();
 
 					newCell.setDataId((String) dataMap.get(newCell.getKey()));
 					newCell.setJoinId((String) dataMap.get(row.getJoinKey()));
