@@ -116,6 +116,26 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
+	public void j4NestedListIsLoadedWithItsOwnParentRow() throws Exception {
+		MapLoadManager m = new MapLoadManager()
+			.add("depts", "key=D1", "name=Sales").add("depts", "key=D2", "name=Tech").add("depts", "key=D3", "name=Legal")
+			.add("staff:D1", "key=S1", "name=Ann").add("staff:D1", "key=S2", "name=Bob")
+			.add("staff:D3", "key=S3", "name=Cid");
+		HSSFSheet s = export(m, excel(sheet("s", "R",
+			"<col id=\"depts\" start=\"0,1\" key=\"key\" value=\"name\" listFunc=\"depts\"><square id=\"dsq\" start=\"0,0\">"
+			+ "<col id=\"staff\" start=\"parent.depts.next.1\" key=\"key\" value=\"name\" listFunc=\"staff\" listParam=\"parent_depts.attr_key\"/>"
+			+ "</square></col>"))).getSheet("R");
+
+		assertEquals("[depts, staff:D1, staff:D2, staff:D3]", m.calls.toString());
+		assertEquals("Sales", value(s, "A2"));
+		assertEquals("Ann", value(s, "A3"));
+		assertEquals("Bob", value(s, "A4"));
+		assertEquals("Tech", value(s, "A5"));
+		assertEquals("Legal", value(s, "A6"));
+		assertEquals("Cid", value(s, "A7"));
+	}
+
+	@Test
 	public void j5RowListPutsItemsGoingRight() throws Exception {
 		HSSFWorkbook wb = export(depts(), excel(sheet("s", "R",
 			"<row id=\"depts\" start=\"1,1\" listFunc=\"depts\" value=\"name\">"

@@ -72,8 +72,8 @@ public class ExcelUtil {
 	}
 
 	/**
-	 * Climbs family cells through each base array's grandparent. The id must match exactly, and
-	 * null comes back once the chain leaves family cells.
+	 * Climbs family cells through each base array's grandparent to the first one whose own array
+	 * has the id, matched exactly; null comes back once the chain leaves family cells.
 	 */
 	public static FamilyAbleCell findArrayCellParentByName(CellArray baseArray,
 			String id) {
@@ -82,7 +82,7 @@ public class ExcelUtil {
 		AreaExtendAble extend = baseArray.getParent().getParent();
 		while (extend instanceof FamilyAbleCell) {
 			FamilyAbleCell familyCell = (FamilyAbleCell) extend;
-			if (id.equals(familyCell.getId())) {
+			if (id.equals(familyCell.getBaseArray().getId())) {
 				fac = familyCell;
 				break;
 			}
