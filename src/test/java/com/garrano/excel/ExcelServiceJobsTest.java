@@ -13,11 +13,14 @@ import com.garrano.excel.bean.Line;
 import com.garrano.excel.bean.Position;
 import com.garrano.excel.bean.Sheet;
 import com.garrano.excel.loader.ExcelDataLoader;
+import com.garrano.excel.loader.LoadManager;
 import com.garrano.excel.service.ExcelServiceImpl;
 import com.garrano.excel.util.ElementLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFFont;
@@ -223,6 +226,34 @@ public class ExcelServiceJobsTest {
 		s = export(depts(), excel(sheet("s", "R", String.format(body, "none")))).getSheet("R");
 		assertNull(s.getRow(0));
 		assertNull(s.getRow(1));
+	}
+
+	@Test
+	public void j10DynamicSubListFollowsItsItemInColsAndRows() throws Exception {
+		String[] kinds = { "col", "col", "row", "row" };
+		String[] squares = { "", "<square id=\"tsq\" start=\"1,0\"><cell id=\"k\" dataset=\"parent_tree\" value=\"key\"/></square>",
+			"", "<square id=\"tsq\" start=\"0,1\"><cell id=\"k\" dataset=\"parent_tree\" value=\"key\"/></square>" };
+		String[][] places = { { "A2", "A3", "A4", "A5" }, { "A2", "A3", "A4", "A5", "B2", "B3", "B4", "B5" },
+			{ "A2", "B2", "C2", "D2" }, { "A2", "B2", "C2", "D2", "A3", "B3", "C3", "D3" } };
+		String[] expected = { "Node T1", "Staff 1", "Staff 2", "Node T2", "T1", "S1", "S2", "T2" };
+		for (int t = 0; t < kinds.length; t++) {
+			Map sub = new HashMap();
+			sub.put(LoadManager.list_func, "staff");
+			sub.put(LoadManager.list_param, "T1");
+			Map first = new HashMap();
+			first.put("key", "T1");
+			first.put("name", "Node T1");
+			first.put(LoadManager.dynamic_sub_array, sub);
+			MapLoadManager m = new MapLoadManager().add("tree", first).add("tree", "key=T2", "name=Node T2")
+				.add("staff:T1", "key=S1", "name=Staff 1").add("staff:T1", "key=S2", "name=Staff 2");
+			HSSFSheet s = export(m, excel(sheet("s", "R", "<" + kinds[t] + " id=\"tree\" start=\"0,1\" key=\"key\" value=\"name\" listFunc=\"tree\">"
+				+ squares[t] + "</" + kinds[t] + ">"))).getSheet("R");
+
+			assertTrue(m.calls.contains("staff:T1"));
+			for (int i = 0; i < places[t].length; i++) {
+				assertEquals(kinds[t] + squares[t] + " " + places[t][i], expected[i], value(s, places[t][i]));
+			}
+		}
 	}
 
 	@Test

@@ -290,7 +290,9 @@ public class DataServiceImpl implements DataService
 							
 							CellSquare newSquare = new CellSquare();
 							// With no sample squares, a new square anchored at "0,0" of the new
-							// cell hosts the sub line.
+							// cell hosts the sub line. It takes the cell's id, so that the clone's
+							// start finds this line through it.
+							newSquare.setId(newCell.getId());
 							newSquare.initPositionByStart(newCell, "0,0");
 							
 							String start = "parent:" + line.getId() + ".next:1";
@@ -366,11 +368,11 @@ public class DataServiceImpl implements DataService
 
 					fillCellText(newCell, dataMap);
 
-					Line lineClone = null;
+					Row lineClone = null;
 					if (hasDynSubLine) {
 						Map subMap = (Map) dataMap.get(LoadManager.dynamic_sub_array);
 						
-						lineClone = (Line) row.clone();
+						lineClone = (Row) row.clone();
 						lineClone.setListFunc((String) subMap.get(LoadManager.list_func));
 						lineClone.setListParam((String) subMap.get(LoadManager.list_param));
 						lineClone.setJoinExtend(null);
@@ -418,6 +420,7 @@ public class DataServiceImpl implements DataService
 						if (hasDynSubLine && lineClone!=null) {
 							
 							CellSquare newSquare = new CellSquare();
+							newSquare.setId(newCell.getId());
 							newSquare.initPositionByStart(newCell, "0,0");
 							
 							String start = "parent:" + row.getId() + ".next:1";
@@ -550,7 +553,7 @@ public class DataServiceImpl implements DataService
 	}
 
 	/**
-	 * Only Line and Cell children load here; Row and Cross children are skipped.
+	 * Line, Row and Cell children load here; Cross children are skipped.
 	 */
 	void fillSubSquareData(FamilyAbleCell parentCell, CellSquare square) throws Exception
 	{
@@ -565,7 +568,7 @@ public class DataServiceImpl implements DataService
 				loadLine((Line) son);
 			}
 			else if (son instanceof Row) {
-				// 行在此处不加载
+				loadRow((Row) son);
 			}
 			else if (son instanceof Cell) {
 				loadCell((Cell) son);
