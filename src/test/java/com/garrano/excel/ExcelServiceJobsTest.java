@@ -17,8 +17,6 @@ import com.garrano.excel.loader.LoadManager;
 import com.garrano.excel.service.ExcelServiceImpl;
 import com.garrano.excel.util.ElementLoader;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -287,10 +285,7 @@ public class ExcelServiceJobsTest {
 		String template = excel(sheet("s", "R", "<col id=\"depts\" start=\"0,0\" listFunc=\"depts\" value=\"name\"/>"));
 		ExcelDataLoader.setManager(depts());
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			new ExcelServiceImpl().exportExcel(ExcelTestSupport.templateFile(template),
-				ExcelTestSupport.styleFile(new HSSFWorkbook()), out);
-			HSSFSheet s = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheet("R");
+			HSSFSheet s = export(new ExcelServiceImpl(), template, new HSSFWorkbook()).getSheet("R");
 			HSSFSheet passed = export(depts(), template).getSheet("R");
 
 			assertNotNull(s);

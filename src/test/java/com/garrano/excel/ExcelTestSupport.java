@@ -70,8 +70,12 @@ public class ExcelTestSupport {
 	 * Writes the template and the style workbook to files, exports them, and reads the result back.
 	 */
 	public static HSSFWorkbook export(LoadManager manager, String template, HSSFWorkbook style) throws Exception {
+		return export(new ExcelServiceImpl(manager), template, style);
+	}
+
+	public static HSSFWorkbook export(ExcelServiceImpl service, String template, HSSFWorkbook style) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new ExcelServiceImpl(manager).exportExcel(templateFile(template), styleFile(style), out);
+		service.exportExcel(templateFile(template), styleFile(style), out);
 		return new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
 	}
 
