@@ -1,11 +1,14 @@
 package com.garrano.excel;
 
 import static com.garrano.excel.ExcelTestSupport.export;
+import static com.garrano.excel.ExcelTestSupport.styleFile;
+import static com.garrano.excel.ExcelTestSupport.templateFile;
 import static com.garrano.excel.ExcelTestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.garrano.excel.ExcelTestSupport.MapLoadManager;
 import com.garrano.excel.bean.CellSquare;
@@ -17,6 +20,7 @@ import com.garrano.excel.loader.LoadManager;
 import com.garrano.excel.service.ExcelServiceImpl;
 import com.garrano.excel.util.ElementLoader;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,6 +28,7 @@ import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.Test;
@@ -60,6 +65,12 @@ public class ExcelServiceJobsTest {
 		assertEquals("Hello", value(wb.getSheet("Report"), "B2"));
 		assertEquals("kept", value(wb.getSheet("Report"), "J10"));
 		assertEquals("World", value(wb.getSheet("Other"), "A1"));
+
+		try {
+			new ExcelServiceImpl(new MapLoadManager()).exportExcel(templateFile("<excel>"), styleFile(style), new ByteArrayOutputStream());
+			fail("a malformed template must fail the export");
+		} catch (DocumentException expected) {
+		}
 	}
 
 	@Test
@@ -271,13 +282,24 @@ public class ExcelServiceJobsTest {
 			"<cell id=\"a\" start=\"0,0\" text=\"x\" stylePosi=\"5,5\"/>"
 			+ "<col id=\"depts\" start=\"0,2\" listFunc=\"depts\" value=\"name\" stylePosi=\"5,5\"/>"
 			+ "<cell id=\"b\" start=\"1,0\" text=\"y\"/>"
-			+ "<cell id=\"c\" start=\"2,0\" text=\"z\"/>")), style);
+			+ "<cell id=\"c\" start=\"2,0\" text=\"z\"/>")
+			+ sheet("s2", "Plain", "<cell id=\"d\" text=\"w\" stylePosi=\"5,5\"/>")), style);
 		HSSFSheet s = wb.getSheet("R");
 
 		assertTrue(ExcelTestSupport.cell(s, "A1").getCellStyle().getFont(wb).getBold());
 		assertTrue(ExcelTestSupport.cell(s, "B1").getCellStyle().getWrapText());
 		assertTrue(!ExcelTestSupport.cell(s, "C1").getCellStyle().getFont(wb).getBold());
 		assertTrue(ExcelTestSupport.cell(s, "A4").getCellStyle().getFont(wb).getBold());
+		assertEquals("w", value(wb.getSheet("Plain"), "A1"));
+
+		// More cells than a .xls workbook has styles for: the last one still gets its text and style.
+		MapLoadManager m = new MapLoadManager();
+		for (int i = 1; i <= 4100; i++) {
+			m.add("many", "name=Item " + i);
+		}
+		wb = export(m, excel(sheet("s", "R", "<col id=\"many\" start=\"0,0\" listFunc=\"many\" value=\"name\" stylePosi=\"5,5\"/>")), style);
+		assertEquals("Item 4100", value(wb.getSheet("R"), "A4100"));
+		assertTrue(ExcelTestSupport.cell(wb.getSheet("R"), "A4100").getCellStyle().getFont(wb).getBold());
 	}
 
 	@Test

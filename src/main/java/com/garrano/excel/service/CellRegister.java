@@ -109,7 +109,7 @@ public class CellRegister
 		cell.setCellFormula("0");
 		cell.setCellType(HSSFCell.CELL_TYPE_FORMULA);
 
-		expsMap.put(cell, map);
+		mappingMap.put(cell, map);
 	}
 
 	/**

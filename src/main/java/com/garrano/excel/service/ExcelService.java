@@ -8,5 +8,5 @@ import java.io.OutputStream;
  */
 public interface ExcelService  extends KeyWords
 {
-	public void exportExcel(File template,File dest,OutputStream os);
+	public void exportExcel(File template,File dest,OutputStream os) throws Exception;
 }

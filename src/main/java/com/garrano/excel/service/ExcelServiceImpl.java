@@ -48,7 +48,7 @@ public class ExcelServiceImpl implements ExcelService{
 	}
 
 	@Override
-	public void exportExcel(File excelTemplate, File styleTemplate, OutputStream outputStrem) {
+	public void exportExcel(File excelTemplate, File styleTemplate, OutputStream outputStrem) throws Exception {
 		try {
 			
 			// The style template workbook is also the workbook written out. Template sheets whose
@@ -60,9 +60,10 @@ public class ExcelServiceImpl implements ExcelService{
 			writeExcleFile( excel, styleWorkBook, outputStrem) ;
 			
 		} catch (Exception e) {
-			// Failures are printed and not rethrown, so the caller gets no signal and the output
-			// may be partly written.
+			// Failures are printed and rethrown, so the caller knows that the output may be partly
+			// written.
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}
@@ -82,6 +83,10 @@ public class ExcelServiceImpl implements ExcelService{
         //generate all data cells
         excel.getRegister().initAnyUnInitDataCell();
         
+        
+        // A .xls workbook holds about 4000 styles, so the cells share them: one blank style, and
+        // the style workbook's own styles, which are this workbook's.
+        HSSFCellStyle blankStyle = wb.createCellStyle();
         
         LinkedList<Sheet> sheetDataList = excel.getSheets();
         Iterator<Sheet> sIt = sheetDataList.iterator();
@@ -108,8 +113,7 @@ public class ExcelServiceImpl implements ExcelService{
         		
         		HSSFCell cell = ExcelUtil.getExcelCell(sheet, cellData);
         		try {
-        			// A fresh style per cell lets cloneStyleFrom change only this cell.
-        			cell.setCellStyle( wb.createCellStyle() );
+        			cell.setCellStyle( blankStyle );
         			
             		setCellText(cell, cellData);
 
@@ -119,7 +123,7 @@ public class ExcelServiceImpl implements ExcelService{
         				HSSFCellStyle style = cellData.getCellRegister().getCellStyle(cellData);
         				
         				if( style != null ) {
-        					cell.getCellStyle().cloneStyleFrom(style);
+        					cell.setCellStyle(style);
         				}
         			} 
             		
@@ -151,7 +155,7 @@ public class ExcelServiceImpl implements ExcelService{
 		} else if(cellData.getCellType() == 1) { //number
 			String value = cellData.getText();
 			// An empty number becomes 0. Non-numeric text throws, and the caller prints the error
-			// and skips this cell's style clone.
+			// and skips this cell's style.
 			if( !StringUtil.isStrGood(value) ) {
 				value = "0";
 			}

@@ -227,7 +227,9 @@ public class ExcelUtil {
 					int y = StringUtil.fixStrToInt(p[1], -1);
 					if (x != -1 && y != -1) {
 						HSSFSheet hssfSheet = loadHSSFSheet(styleWb, cellData);
-						cell = loadExcelCell(hssfSheet, x, y);
+						if (hssfSheet != null) {
+							cell = loadExcelCell(hssfSheet, x, y);
+						}
 					}
 				}
 			}
