@@ -86,13 +86,13 @@ public class CellRegister
 		}
 	}
 
-	public boolean hsaUnPositionCell(String id) {
+	public boolean hasUnPositionCell(String id) {
 		return unPositionCellMap.containsKey(id);
 	}
 
 	/**
 	 * The cell gets the placeholder formula 0 now, and the stored expression replaces it only in
-	 * fillAllMapedCellValue, so that call must come after all cells are registered.
+	 * fillAllMappedCellValue, so that call must come after all cells are registered.
 	 */
 	public void addExpsCell(HSSFCell cell, String exps) {
 
@@ -136,7 +136,7 @@ public class CellRegister
 		return (HSSFCellStyle) styleMap.get(cellData.getId());
 	}
 
-	public void fillAllMapedCellValue() {
+	public void fillAllMappedCellValue() {
 
 		Iterator it = expsMap.entrySet().iterator();
 

@@ -48,7 +48,7 @@ public class ExcelServiceImpl implements ExcelService{
 	}
 
 	@Override
-	public void exportExcel(File excelTemplate, File styleTemplate, OutputStream outputStrem) throws Exception {
+	public void exportExcel(File excelTemplate, File styleTemplate, OutputStream outputStream) throws Exception {
 		try {
 			
 			// The style template workbook is also the workbook written out. Template sheets whose
@@ -57,7 +57,7 @@ public class ExcelServiceImpl implements ExcelService{
 			
 			ExcelFile excel = loadExcelTemplate(excelTemplate, styleWorkBook);
 			
-			writeExcleFile( excel, styleWorkBook, outputStrem) ;
+			writeExcelFile( excel, styleWorkBook, outputStream) ;
 			
 		} catch (Exception e) {
 			// Failures are printed and rethrown, so the caller knows that the output may be partly
@@ -74,7 +74,7 @@ public class ExcelServiceImpl implements ExcelService{
 		return wb;
 	}
 
-	void writeExcleFile(ExcelFile excel, HSSFWorkbook styleWorkBook, OutputStream fileOut)  throws Exception{
+	void writeExcelFile(ExcelFile excel, HSSFWorkbook styleWorkBook, OutputStream fileOut)  throws Exception{
 		
         HSSFWorkbook wb = styleWorkBook;
         
@@ -135,8 +135,8 @@ public class ExcelServiceImpl implements ExcelService{
         	}
         }
         
-        //fill all maped cell's value after write all cells
-        excel.getRegister().fillAllMapedCellValue();
+        //fill all mapped cell's value after write all cells
+        excel.getRegister().fillAllMappedCellValue();
         
         // This write comes after the mapped values are filled so that they appear in the output.
         wb.write(fileOut);
@@ -166,7 +166,7 @@ public class ExcelServiceImpl implements ExcelService{
 			
 			String value = genMappingCellValue(cell, cellData);
 			
-			// Mapping and expression cells get their value later, in fillAllMapedCellValue, after
+			// Mapping and expression cells get their value later, in fillAllMappedCellValue, after
 			// every cell has been written.
 			cellData.getCellRegister().addMappingCell(cell, value);
 			

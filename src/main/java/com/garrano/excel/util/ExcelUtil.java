@@ -92,13 +92,13 @@ public class ExcelUtil {
 	}
 
 	public static VisibleCells tryFindOneVisible(VisibleCells fromCell,
-			String arrayDiscribe) {
+			String arrayDescribe) {
 
 		VisibleCells visible = null;
 		// Only "brother" descriptors are resolved, and anything after the first dot is dropped, so
 		// "brother_x.y" looks up "x".
-		if (arrayDiscribe.startsWith("brother")) {
-			String markId = arrayDiscribe.substring("brother".length() + 1);
+		if (arrayDescribe.startsWith("brother")) {
+			String markId = arrayDescribe.substring("brother".length() + 1);
 			if (markId.indexOf(".") != -1) {
 				markId = markId.substring(0, markId.indexOf("."));
 			}
