@@ -34,7 +34,7 @@ public class Cell extends VisibleCells
 	Map dataMap; 				// 临时对应的key-value对
 	String text;				// 初始化完成后在此显示的文本
 	
-	String dateSet;				// 日期格式化在此起作用
+	String dataSet;				// "mark:<array>" or "parent_<array>": the array whose row fills this cell
 	
 	int rownum;					// 在自适应行高时用这个标记来指定每个obj占用的行数，如果是-1应当由其它行高来定
 	
@@ -161,14 +161,14 @@ public class Cell extends VisibleCells
 		this.rownum = rownum;
 	}
 
-	public String getDateSet()
+	public String getDataSet()
 	{
-		return dateSet;
+		return dataSet;
 	}
 
-	public void setDateSet(String dateSet)
+	public void setDataSet(String dataSet)
 	{
-		this.dateSet = dateSet;
+		this.dataSet = dataSet;
 	}
 
 	public String getForeText()

@@ -59,8 +59,8 @@ public class DataServiceImpl implements DataService
 		cell.registSelfCellStyle();
 
 		// 判断是否是继承，如果是的话，继承对象
-		if (StringUtil.isStrGood(cell.getDateSet())) {
-			String name = cell.getDateSet();
+		if (StringUtil.isStrGood(cell.getDataSet())) {
+			String name = cell.getDataSet();
 			
 			Map dataMap = null;
 			

@@ -836,7 +836,7 @@ public class ExcelServiceImpl implements ExcelService{
 			}
 			cell.setStylePosi( cellEle.attributeValue("stylePosi") );
 			
-			cell.setDateSet( cellEle.attributeValue("dataset") );
+			cell.setDataSet( cellEle.attributeValue("dataset") );
 			cell.setForeText( cellEle.attributeValue("foreText") );
 			
 		}
