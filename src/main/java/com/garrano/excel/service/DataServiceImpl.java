@@ -368,15 +368,15 @@ public class DataServiceImpl implements DataService
 
 					fillCellText(newCell, dataMap);
 
-					Row lineClone = null;
+					Row rowClone = null;
 					if (hasDynSubLine) {
 						Map subMap = (Map) dataMap.get(LoadManager.dynamic_sub_array);
 						
-						lineClone = (Row) row.clone();
-						lineClone.setListFunc((String) subMap.get(LoadManager.list_func));
-						lineClone.setListParam((String) subMap.get(LoadManager.list_param));
-						lineClone.setJoinExtend(null);
-						lineClone.setJoinKey(null);
+						rowClone = (Row) row.clone();
+						rowClone.setListFunc((String) subMap.get(LoadManager.list_func));
+						rowClone.setListParam((String) subMap.get(LoadManager.list_param));
+						rowClone.setJoinExtend(null);
+						rowClone.setJoinKey(null);
 					}
 
 					// 判断对象是否有sub square，有的话需要复制sub square 的结构（源结构子square可能有多个）
@@ -392,14 +392,14 @@ public class DataServiceImpl implements DataService
 
 							CellSquare newSquare = (CellSquare) square.clone();
 							
-							if (hasDynSubLine && lineClone!=null) {
+							if (hasDynSubLine && rowClone!=null) {
 								
 								// 初始化位置
 								String start = "parent:" + row.getId() + ".next:1";
 								// 初始化子位置
-								lineClone.initPositionByStart(newSquare, start);
+								rowClone.initPositionByStart(newSquare, start);
 
-								newSquare.addVisibleCell(lineClone);
+								newSquare.addVisibleCell(rowClone);
 							}
 
 							newCell.addSquareChild(newSquare);
@@ -409,15 +409,15 @@ public class DataServiceImpl implements DataService
 							// 填充新的子square的cell数据
 							fillSubSquareData(newCell, newSquare);
 							
-							// 解除所有由lineClone造成的子square的个iarray的链接
-							if(hasDynSubLine && lineClone!=null){
-								newSquare.dropVisibleCell(lineClone);
+							// 解除所有由rowClone造成的子square的个iarray的链接
+							if(hasDynSubLine && rowClone!=null){
+								newSquare.dropVisibleCell(rowClone);
 							}
 						}
 					}
 					else {
 
-						if (hasDynSubLine && lineClone!=null) {
+						if (hasDynSubLine && rowClone!=null) {
 							
 							CellSquare newSquare = new CellSquare();
 							newSquare.setId(newCell.getId());
@@ -425,9 +425,9 @@ public class DataServiceImpl implements DataService
 							
 							String start = "parent:" + row.getId() + ".next:1";
 							
-							lineClone.initPositionByStart(newSquare, start);
+							rowClone.initPositionByStart(newSquare, start);
 							
-							newSquare.addVisibleCell(lineClone);
+							newSquare.addVisibleCell(rowClone);
 							newCell.addSquareChild(newSquare);
 							
 							
@@ -436,7 +436,7 @@ public class DataServiceImpl implements DataService
 							// 填充新的子square的cell数据
 							fillSubSquareData(newCell, newSquare);
 							
-							newSquare.dropVisibleCell(lineClone);
+							newSquare.dropVisibleCell(rowClone);
 							
 							
 						}

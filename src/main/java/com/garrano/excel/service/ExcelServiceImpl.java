@@ -733,26 +733,26 @@ public class ExcelServiceImpl implements ExcelService{
 		Iterator it = rowEleList.iterator();
 		while( it.hasNext() ) {
 			
-			Element lineEle = (Element) it.next();
+			Element rowEle = (Element) it.next();
 			
 			Row row = new Row();
-			row.setId( lineEle.attributeValue("id") );
+			row.setId( rowEle.attributeValue("id") );
 			square.addVisibleCell(row);
 			
-			row.initPositionByStart(square, lineEle.attributeValue("start"));
+			row.initPositionByStart(square, rowEle.attributeValue("start"));
 			
-			row.setKey( lineEle.attributeValue("key") );
-			row.setValue( lineEle.attributeValue("value") );
-			row.setListFunc( lineEle.attributeValue("listFunc") );
-			row.setListParam( lineEle.attributeValue("listParam") );
-			row.setJoinExtend( lineEle.attributeValue("joinExtend") );
-			row.setJoinKey( lineEle.attributeValue("joinKey") );
-			row.setCellType( lineEle.attributeValue("cellType") );
-			row.setStylePosi( lineEle.attributeValue("stylePosi") );
+			row.setKey( rowEle.attributeValue("key") );
+			row.setValue( rowEle.attributeValue("value") );
+			row.setListFunc( rowEle.attributeValue("listFunc") );
+			row.setListParam( rowEle.attributeValue("listParam") );
+			row.setJoinExtend( rowEle.attributeValue("joinExtend") );
+			row.setJoinKey( rowEle.attributeValue("joinKey") );
+			row.setCellType( rowEle.attributeValue("cellType") );
+			row.setStylePosi( rowEle.attributeValue("stylePosi") );
 			
-			row.setStep( StringUtil.fixStrToInt(lineEle.attributeValue("step"),1) );
+			row.setStep( StringUtil.fixStrToInt(rowEle.attributeValue("step"),1) );
 			
-			List subSquareEleList = lineEle.elements("square");
+			List subSquareEleList = rowEle.elements("square");
 			FamilyAbleCell cellSample = new FamilyAbleCell();
 			cellSample.setCellType(row.getCellType());
 			cellSample.setStylePosi(row.getStylePosi());
