@@ -254,19 +254,19 @@ public abstract class VisibleCells extends ChildAble implements DataLoadAble,Clo
 		this.cellType = cellType;
 	}
 	/**
-	 * Matching ignores case; unknown names and null map to 0.
+	 * Matching ignores case; unknown names and null map to text.
 	 */
 	public void setCellType(String type) {
 		if ("exps".equalsIgnoreCase(type)){
-			cellType=3;
+			cellType=Cell.CELL_TYPE_EXPRESSION;
 		}else if ("mapping".equalsIgnoreCase(type)){
-			cellType=2;
+			cellType=Cell.CELL_TYPE_MAPPING;
 		}else if ("number".equalsIgnoreCase(type)){
-			cellType=1;
+			cellType=Cell.CELL_TYPE_INTEGER;
 		}else if ("var".equalsIgnoreCase(type)){
-			cellType=4;
+			cellType=Cell.CELL_TYPE_VARIABLE;
 		}else{
-			cellType=0;
+			cellType=Cell.CELL_TYPE_STRING;
 		}
 	}
 

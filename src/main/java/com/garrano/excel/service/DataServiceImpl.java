@@ -477,10 +477,10 @@ public class DataServiceImpl implements DataService
 
 	void fillCellText(Cell cell, Map dataMap)
 	{
-		// Type 0 fills a text template first. "%{a}-%{b}" with a=1 and b=2 gives "1-2". The search
+		// A text cell fills a text template first. "%{a}-%{b}" with a=1 and b=2 gives "1-2". The search
 		// resumes after the inserted value, so a value containing "%{" is not expanded again, and
 		// an unclosed "%{" stops substitution.
-		if (cell.getCellType() == 0) {
+		if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
 			
 			// 优先搜索的是纯字符串
 			String str = cell.getText();
@@ -524,7 +524,7 @@ public class DataServiceImpl implements DataService
 				}
 			}
 		}
-		else if (cell.getCellType() == 1) {
+		else if (cell.getCellType() == Cell.CELL_TYPE_INTEGER) {
 
 			// 如果是文件内容
 			String key = cell.getValue();
@@ -546,7 +546,7 @@ public class DataServiceImpl implements DataService
 				}
 			}
 		}
-		else if (cell.getCellType() == 4) {
+		else if (cell.getCellType() == Cell.CELL_TYPE_VARIABLE) {
 			cell.setHiddenCell(true);
 			cell.getCellRegister().addVariableDataMap(cell);
 		}

@@ -148,11 +148,11 @@ public class ExcelServiceImpl implements ExcelService{
 	void setCellText(HSSFCell cell, Cell cellData) throws Exception {
 		// Types are 0 text, 1 number, 2 mapping, 3 expression. Type 4 marks a hidden cell and is
 		// never written. Any other type gets style only, with no value.
-		if( cellData.getCellType() == 0) { //text
+		if( cellData.getCellType() == Cell.CELL_TYPE_STRING) { //text
 			cell.setCellType(HSSFCell.CELL_TYPE_STRING);
 			cell.setCellValue(cellData.getText());
 			
-		} else if(cellData.getCellType() == 1) { //number
+		} else if(cellData.getCellType() == Cell.CELL_TYPE_INTEGER) { //number
 			String value = cellData.getText();
 			// An empty number becomes 0. Non-numeric text throws, and the caller prints the error
 			// and skips this cell's style.
@@ -162,7 +162,7 @@ public class ExcelServiceImpl implements ExcelService{
 			cell.setCellValue( Double.parseDouble(value) );
 			cell.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
 			
-		} else if(cellData.getCellType() == 2) { //mapping
+		} else if(cellData.getCellType() == Cell.CELL_TYPE_MAPPING) { //mapping
 			
 			String value = genMappingCellValue(cell, cellData);
 			
@@ -171,7 +171,7 @@ public class ExcelServiceImpl implements ExcelService{
 			cellData.getCellRegister().addMappingCell(cell, value);
 			
 			
-		} else  if(cellData.getCellType() == 3) { //expression
+		} else  if(cellData.getCellType() == Cell.CELL_TYPE_EXPRESSION) { //expression
 			
 			//exps type : %{parent.xxx} + %{attr.xxx} - %{brother.xxxxx} + ...
 			
@@ -831,7 +831,7 @@ public class ExcelServiceImpl implements ExcelService{
 			cell.setListParam( cellEle.attributeValue("listParam") );
 			cell.setCellType( cellEle.attributeValue("type") );
 			// Hidden cells are loaded before all others and skipped when writing.
-			if( cell.getCellType() == 4 ) { //hidden cell type
+			if( cell.getCellType() == Cell.CELL_TYPE_VARIABLE ) { //hidden cell type
 				cell.setHiddenCell(true);
 			}
 			cell.setStylePosi( cellEle.attributeValue("stylePosi") );

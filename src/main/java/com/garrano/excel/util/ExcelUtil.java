@@ -130,13 +130,13 @@ public class ExcelUtil {
 	}
 
 	/**
-	 * A type 4 cell whose value names a key in its data map yields the mapped value, which is null
+	 * A variable cell whose value names a key in its data map yields the mapped value, which is null
 	 * when the key is absent. Every other cell falls back to its cell reference.
 	 */
 	public static String makeExpressionValueOfVisibleCells(VisibleCells cell) {
 		if (cell instanceof Cell) {
 			Cell realCell = (Cell) cell;
-			if (realCell.getCellType() == 4) {
+			if (realCell.getCellType() == Cell.CELL_TYPE_VARIABLE) {
 				Map dataMap = realCell.getDataMap();
 				if (dataMap != null) {
 					if (StringUtil.isStrGood(realCell.getValue())) {
@@ -150,11 +150,11 @@ public class ExcelUtil {
 
 	/**
 	 * Rows are zero-based, hence y + 1, so x = 2, y = 4 gives "C5". Positions of any type other
-	 * than 0 give an empty string.
+	 * than absolute give an empty string.
 	 */
 	public static String makeExcelPosition(Position p) {
 		String ret = "";
-		if (p.getType() == 0) {
+		if (p.getType() == Position.POSITION_TYPE_ABSOLUTE) {
 			int x = p.getX();
 			int y = p.getY();
 			ret = makeXPos(x) + String.valueOf(y + 1);
