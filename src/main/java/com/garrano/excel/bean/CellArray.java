@@ -175,7 +175,7 @@ public abstract class CellArray extends VisibleCells implements ParentAble
 			}
 		}
 		
-		return (CellArray[])(subs.toArray(new CellArray[0]));
+		return (CellArray[]) subs.toArray(new CellArray[0]);
 	}
 	
 	public List addFamilyAbleCell( FamilyAbleCell cell )

@@ -32,7 +32,7 @@ public abstract class ChildAble implements MarkAble
 		if( this instanceof FamilyAbleCell ) {
 			p = ((FamilyAbleCell)this).getBaseArray();
 		} else {
-			p = (getOnlyParent());
+			p = getOnlyParent();
 		}
 
 		// The walk ends at a missing parent, a parent without an id, or a node that is neither

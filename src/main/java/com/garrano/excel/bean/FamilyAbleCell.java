@@ -75,8 +75,7 @@ public class FamilyAbleCell extends Cell implements AreaExtendAble{
 		Iterator it=childMap.entrySet().iterator();
 		while (it.hasNext()){
 			Map.Entry entry=(Map.Entry)it.next();
-			CellSquare sq = (CellSquare)entry.getValue();
-			list.add(sq);
+			list.add(entry.getValue());
 		}
 		return list;
 	}

@@ -70,14 +70,11 @@ public class ExcelServiceImpl implements ExcelService{
 	
 	HSSFWorkbook getExcelWorkbook(File excel)  throws Exception{
 		POIFSFileSystem fs = new POIFSFileSystem(new FileInputStream(excel)); 
-		HSSFWorkbook wb = new HSSFWorkbook(fs);
-		return wb;
+		return new HSSFWorkbook(fs);
 	}
 
 	void writeExcelFile(ExcelFile excel, HSSFWorkbook styleWorkBook, OutputStream fileOut)  throws Exception{
 		
-        HSSFWorkbook wb = styleWorkBook;
-        
         //position all cells
         excel.getRegister().rePositionCells();
         //generate all data cells
@@ -86,18 +83,18 @@ public class ExcelServiceImpl implements ExcelService{
         
         // A .xls workbook holds about 4000 styles, so the cells share them: one blank style, and
         // the style workbook's own styles, which are this workbook's.
-        HSSFCellStyle blankStyle = wb.createCellStyle();
+        HSSFCellStyle blankStyle = styleWorkBook.createCellStyle();
         
         LinkedList<Sheet> sheetDataList = excel.getSheets();
         Iterator<Sheet> sIt = sheetDataList.iterator();
         while(sIt.hasNext()) {
         	Sheet sheetData = sIt.next();
         	
-        	HSSFSheet sheet = wb.getSheet(sheetData.getTitle());
+        	HSSFSheet sheet = styleWorkBook.getSheet(sheetData.getTitle());
         	
         	if( null == sheet ) {
         		// A null title becomes the sheet name "null".
-        		sheet = wb.createSheet( String.valueOf(sheetData.getTitle()) );
+        		sheet = styleWorkBook.createSheet( String.valueOf(sheetData.getTitle()) );
         	}
         	
         	// getChild(null) is also how expressions reach a sheet's base square.
@@ -139,7 +136,7 @@ public class ExcelServiceImpl implements ExcelService{
         excel.getRegister().fillAllMappedCellValue();
         
         // This write comes after the mapped values are filled so that they appear in the output.
-        wb.write(fileOut);
+        styleWorkBook.write(fileOut);
         
 	}
 	
@@ -603,7 +600,7 @@ public class ExcelServiceImpl implements ExcelService{
 			
 			VisibleCells vc = (VisibleCells)list.get(i);
 			
-			if( vc instanceof Cell && ((Cell)vc).isHiddenCell()) {
+			if( vc instanceof Cell && vc.isHiddenCell()) {
 				
 				getDataService().loadData(vc);
 				

@@ -205,8 +205,7 @@ public class ExcelUtil {
 		// an index out of range gives null.
 		int idx = curCell.getArrayIdx();
 		if (idx >= 0 && idx < parentCells.length) {
-			VisibleCells vc = parentCells[idx].getChild(null).getChild(childId);
-			return vc;
+			return parentCells[idx].getChild(null).getChild(childId);
 		}
 		return null;
 	}
@@ -237,8 +236,7 @@ public class ExcelUtil {
 				cell = loadExcelCell(styleWb, cellData);
 			}
 			if (cell != null) {
-				HSSFCellStyle cellStyle = cell.getCellStyle();
-				return cellStyle;
+				return cell.getCellStyle();
 			}
 		}
 		return null;
@@ -303,8 +301,7 @@ public class ExcelUtil {
 		if (row == null) {
 			return null;
 		}
-		HSSFCell cell = row.getCell(x);
-		return cell;
+		return row.getCell(x);
 	}
 
 	/**
