@@ -34,7 +34,7 @@ import org.dom4j.Element;
 import org.junit.Test;
 
 /**
- * One test a job of ../shared/jobs.md, each through ExcelServiceImpl.exportExcel.
+ * One test a job of the library, each through ExcelServiceImpl.exportExcel.
  */
 public class ExcelServiceJobsTest {
 
@@ -53,7 +53,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j1ExportReusesStyleSheetsByTitleAndCreatesOthers() throws Exception {
+	public void exportReusesStyleSheetsByTitleAndCreatesOthers() throws Exception {
 		HSSFWorkbook style = new HSSFWorkbook();
 		style.createSheet("Report").createRow(9).createCell(9).setCellValue("kept");
 		String template = excel(sheet("s1", "Report", "<cell id=\"a\" start=\"1,1\" text=\"Hello\"/>")
@@ -74,7 +74,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j2CellsFillTextsAndNumbersFromData() throws Exception {
+	public void cellsFillTextsAndNumbersFromData() throws Exception {
 		MapLoadManager m = depts().add("dept:D1", "key=D1", "name=Sales", "size=3");
 		HSSFWorkbook wb = export(m, excel(sheet("s", "R",
 			"<cell id=\"title\" start=\"0,0\" text=\"Dept %{attr_name}!\" listFunc=\"dept\" listParam=\"D1\"/>"
@@ -98,7 +98,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j3VariableIsHiddenLoadedFirstAndFeedsParamsTextsAndExpressions() throws Exception {
+	public void variableIsHiddenLoadedFirstAndFeedsParamsTextsAndExpressions() throws Exception {
 		MapLoadManager m = new MapLoadManager()
 			.add("year", "year=2026", "dept=D2")
 			.add("dept:D2", "name=Tech");
@@ -115,7 +115,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j4ColumnListPutsOneItemPerRowGoingDown() throws Exception {
+	public void columnListPutsOneItemPerRowGoingDown() throws Exception {
 		HSSFWorkbook wb = export(depts(), excel(sheet("s", "R",
 			"<col id=\"depts\" start=\"1,1\" key=\"key\" value=\"name\" listFunc=\"depts\" step=\"2\">"
 			+ "<square id=\"dsq\" start=\"0,1\"><cell id=\"size\" type=\"number\" dataset=\"parent_depts\" value=\"size\"/></square></col>")));
@@ -128,7 +128,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j4NestedListIsLoadedWithItsOwnParentRow() throws Exception {
+	public void nestedListIsLoadedWithItsOwnParentRow() throws Exception {
 		MapLoadManager m = new MapLoadManager()
 			.add("depts", "key=D1", "name=Sales").add("depts", "key=D2", "name=Tech").add("depts", "key=D3", "name=Legal")
 			.add("staff:D1", "key=S1", "name=Ann").add("staff:D1", "key=S2", "name=Bob")
@@ -148,7 +148,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j5RowListPutsItemsGoingRight() throws Exception {
+	public void rowListPutsItemsGoingRight() throws Exception {
 		HSSFWorkbook wb = export(depts(), excel(sheet("s", "R",
 			"<row id=\"depts\" start=\"1,1\" listFunc=\"depts\" value=\"name\">"
 			+ "<square id=\"dsq\" start=\"0,1\"><cell id=\"key\" dataset=\"parent_depts\" value=\"key\"/></square></row>")));
@@ -161,7 +161,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j6CrossFillsGridWithSums() throws Exception {
+	public void crossFillsGridWithSums() throws Exception {
 		MapLoadManager m = depts()
 			.add("years", "key=Y1", "name=2025")
 			.add("years", "key=Y2", "name=2026")
@@ -182,7 +182,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j7ExpressionSumsChildCellsOfAList() throws Exception {
+	public void expressionSumsChildCellsOfAList() throws Exception {
 		MapLoadManager m = new MapLoadManager();
 		for (int i = 1; i <= 16; i++) {
 			m.add("items", "key=K" + i, "amount=" + i);
@@ -200,7 +200,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j8MappingsReferToOtherSheetsAndJoinedLists() throws Exception {
+	public void mappingsReferToOtherSheetsAndJoinedLists() throws Exception {
 		MapLoadManager m = depts()
 			.add("budgets", "key=D2", "amount=50")
 			.add("budgets", "key=D1", "amount=30");
@@ -223,7 +223,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j9BrotherPlacedCellGoesBelowTheListOrHidesWhenEmpty() throws Exception {
+	public void brotherPlacedCellGoesBelowTheListOrHidesWhenEmpty() throws Exception {
 		String body = "<cell id=\"sum\" start=\"brother.depts.last.size.next.1\" text=\"total\"/>"
 			+ "<col id=\"depts\" start=\"0,1\" listFunc=\"%s\" value=\"name\"><square id=\"dsq\" start=\"1,0\">"
 			+ "<cell id=\"size\" dataset=\"parent_depts\" value=\"size\"/></square></col>";
@@ -238,7 +238,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j10DynamicSubListFollowsItsItemInColsAndRows() throws Exception {
+	public void dynamicSubListFollowsItsItemInColsAndRows() throws Exception {
 		String[] kinds = { "col", "col", "row", "row" };
 		String[] squares = { "", "<square id=\"tsq\" start=\"1,0\"><cell id=\"k\" dataset=\"parent_tree\" value=\"key\"/></square>",
 			"", "<square id=\"tsq\" start=\"0,1\"><cell id=\"k\" dataset=\"parent_tree\" value=\"key\"/></square>" };
@@ -266,7 +266,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j11StylesComeFromStylePosiOrTheCellsOwnPlace() throws Exception {
+	public void stylesComeFromStylePosiOrTheCellsOwnPlace() throws Exception {
 		HSSFWorkbook style = new HSSFWorkbook();
 		HSSFSheet styleSheet = style.createSheet("R");
 		HSSFFont bold = style.createFont();
@@ -303,7 +303,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j12SharedManagerGivesTheSameOutput() throws Exception {
+	public void sharedManagerGivesTheSameOutput() throws Exception {
 		String template = excel(sheet("s", "R", "<col id=\"depts\" start=\"0,0\" listFunc=\"depts\" value=\"name\"/>"));
 		ExcelDataLoader.setManager(depts());
 		try {
@@ -319,7 +319,7 @@ public class ExcelServiceJobsTest {
 	}
 
 	@Test
-	public void j13ElementLoaderSetsIdsTitlesAndPositions() throws Exception {
+	public void elementLoaderSetsIdsTitlesAndPositions() throws Exception {
 		Element root = DocumentHelper.parseText("<sheet id=\"s\" value=\"Title\">"
 			+ "<square id=\"sq\" start=\"2_3\"/><col id=\"c\" position=\"down\" offset=\"2\"/></sheet>").getRootElement();
 		Sheet sheet = new Sheet();
