@@ -19,9 +19,9 @@ public class Row extends CellArray implements DataLoadAble{
 	public List getAllCells(){
 		List list = new ArrayList();
 		
-		FamilyAbleCell lineCells[] = getAllFamilyAbleCells();
-		for (int i=0;i<lineCells.length;i++){
-			FamilyAbleCell fc = lineCells[i];
+		FamilyAbleCell rowCells[] = getAllFamilyAbleCells();
+		for (int i=0;i<rowCells.length;i++){
+			FamilyAbleCell fc = rowCells[i];
 			list.addAll(fc.getAllCells());
 		}		
 		return list;
