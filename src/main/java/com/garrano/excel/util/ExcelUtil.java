@@ -312,9 +312,8 @@ public class ExcelUtil {
 		Cell dataSetCell = baseCell;
 		String parentName = null;
 		try {
-			CellArray array;
 			// walk up the family cells until one belongs to the array named matchName
-			for (; !matchName.equalsIgnoreCase(parentName); parentName = array.getId()) {
+			while (!matchName.equalsIgnoreCase(parentName)) {
 				CellSquare pSquare = dataSetCell.getParent();
 				if (pSquare == null) {
 					return null;
@@ -323,10 +322,11 @@ public class ExcelUtil {
 				if (dataSetCell == null) {
 					return null;
 				}
-				array = ((FamilyAbleCell) dataSetCell).getBaseArray();
+				CellArray array = ((FamilyAbleCell) dataSetCell).getBaseArray();
 				if (array == null) {
 					return null;
 				}
+				parentName = array.getId();
 			}
 			return dataSetCell;
 		} catch (Exception e) {
